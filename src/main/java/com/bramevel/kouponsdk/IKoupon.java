@@ -34,7 +34,7 @@ public interface IKoupon
     
     public KMRequest generatePassbookOffer(String offerId, JSONObject settings);
     
-    public KMRequest reportGeofenceEvent(String placeId, String eventType, String latitude, String longitude, JSONObject settings);
+    public KMRequest reportGeofenceEvent(String fenceEvent, String fenceName, String fenceId, String dwellTime, JSONObject settings);
     
     public KMRequest reportAppEvent(String eventName, JSONObject settings);
 

@@ -154,7 +154,7 @@ public class Koupon implements IKoupon{
 	}
 
 	@Override
-	public void initWithAuthKey(String aSecret, String aKey) {
+	public void initWithAuthKey(String aKey, String aSecret) {
 		if (aSecret == null || aSecret == "") {
 			Log.i("Koupon: ", "Couldn't initialize Koupon SDK");
 			Log.i("Koupon: ", "Make sure the authKey and authSecret are present");
@@ -272,7 +272,7 @@ public class Koupon implements IKoupon{
 	}
 
 	@Override
-	public KMRequest updateConsumerState(String aState, String anOffer, JSONObject optionalData) {
+	public KMRequest updateConsumerState(String anOffer, String aState, JSONObject optionalData) {
 		if (consumerId == null) return null;
 		if (aState == null) return null;
 		if (anOffer == null) return null;
