@@ -36,11 +36,6 @@ public class KMLocationService extends Service implements LocationListener {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
-	}
-
-	@Override
 	public void onDestroy() {
 		locationManager.removeUpdates(this);
 		super.onDestroy();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.net.URI;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +49,8 @@ public abstract class SdkTest {
 
 	/** The last event the replacement recorded. */
 	protected static JSONObject lastEvent() {
-		return server.events().get(server.events().size() - 1);
+		List<JSONObject> events = server.events();
+		return events.get(events.size() - 1);
 	}
 
 	/** Idles the main looper until the condition holds: AsyncTask works on real threads. */
