@@ -77,11 +77,12 @@ public class KMPushIntentService extends IntentService {
 	}
 
 	/**
-	 * Sends a broadcast with the given action and extras.
+	 * Sends a broadcast with the given action and extras to this app's own package only.
 	 */
 	private void sendBroadcast(String Action, Bundle extras) {
 		Intent intent = new Intent();
 		intent.setAction(Action);
+		intent.setPackage(getPackageName());
 		intent.putExtras(extras);
 		sendBroadcast(intent);
 	}
@@ -145,7 +146,7 @@ public class KMPushIntentService extends IntentService {
         
 		Notification notification;
 		
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= 20){
 			Notification.Builder nBuilder =  new Notification.Builder(getApplicationContext())
 		    .setContentTitle(title)
 		    .setContentText(extras.getString("text"))
@@ -159,7 +160,9 @@ public class KMPushIntentService extends IntentService {
 		else{
 			notification = new Notification(icon, extras.getString("text"), when);
 			notification.setLatestEventInfo(getApplicationContext(), title, extras.getString("text"), notificationPendingIntent);
-			notification.extras = extras;
+			if(Build.VERSION.SDK_INT >= 19){
+				notification.extras = extras;
+			}
 		}
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -97,6 +97,7 @@ public class PushTest extends SdkTest {
 			broadcast = KMPushIntentService.ACTION_PUSH_RECEIVED.equals(sent.getAction()) ? sent : broadcast;
 		}
 		assertEquals("Half price today", broadcast.getStringExtra("text"));
+		assertEquals(app.getPackageName(), broadcast.getPackage());
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Koupon SDK", shadowOf(notification).getContentTitle());
 		assertEquals("Half price today", shadowOf(notification).getContentText());
