@@ -63,6 +63,7 @@ public class GimbalManagerTest extends SdkTest {
 		assertEquals(60000.0, exited.get(0).getDwellTime(), 0);
 		assertEquals(60000, lastEvent().getLong("dwellTime"));
 		assertEquals("p1", lastEvent().getString("fenceId"));
+		assertEquals("fenceout", lastEvent().getString("type"));
 
 		gimbal.removeListener(listener);
 		places.notifyPlaceEvent(arrival);

@@ -144,7 +144,7 @@ public class GimbalManager {
 				catch (Exception e) {
 					//eat
 				}	
-				KMRequest request = mKouponSDK.reportAppEvent("fencein", eventData);
+				KMRequest request = mKouponSDK.reportAppEvent("fenceout", eventData);
 				
 				KMGeofenceEvent geoEvent = new KMGeofenceEvent(placeEvent, request, placeEvent.getTime() - mGeoEnterTime);
 				for (GimbalManagerListener listener : listeners){
