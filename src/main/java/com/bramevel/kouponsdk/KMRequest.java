@@ -121,6 +121,10 @@ public class KMRequest implements IKMRequest {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A null result means doInBackground has already reported the failure.
+			if (result == null) {
+				return;
+			}
 			try {
 				Log.i("mresult", result);
 				jObj = new JSONObject(result);
@@ -273,6 +277,8 @@ public class KMRequest implements IKMRequest {
 			} else {
 				// Unlike POST, PUT and DELETE, GET returns this error text instead of "".
 				result = "Got error code" + status + " from server";
+				// Drain the error body so the pooled connection is released
+				convertInputStreamToString(response.getEntity().getContent());
 			}
 		} catch (Exception ex) {
 			Log.e("error", "error in execute get " + ex.getLocalizedMessage());
@@ -336,6 +342,8 @@ public class KMRequest implements IKMRequest {
 			final int status = response.getStatusLine().getStatusCode();
 			// Throwing sends control to the catch, so any non-200 status returns "".
 			if (status != 200) {
+				// Drain the error body so the pooled connection is released
+				convertInputStreamToString(response.getEntity().getContent());
 				throw new Exception("Got error code " + status + " from server");
 			}
 			result = convertInputStreamToString(response.getEntity()
@@ -365,6 +373,8 @@ public class KMRequest implements IKMRequest {
 
 			final int status = response.getStatusLine().getStatusCode();
 			if (status != 200) {
+				// Drain the error body so the pooled connection is released
+				convertInputStreamToString(response.getEntity().getContent());
 				throw new Exception("Got error code " + status + " from server");
 			}
 			result = convertInputStreamToString(response.getEntity()

@@ -11,6 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +96,33 @@ public class KouponTest extends SdkTest {
 		assertEquals("opened", lastEvent().getString("type"));
 		assertEquals(consumerId, lastEvent().getString("consumerId"));
 		assertEquals("home", answer.success.getString("screen"));
+	}
+
+	@Test
+	public void unsendableAsyncRequestFailsWithoutCrashing() throws Exception {
+		createConsumer();
+		Answer answer = new Answer();
+		koupon.getConsumerData(new JSONObject().put("note", "two words")).sendRequestAsync(answer);
+		idleUntil(() -> answer.failure != null);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", answer.failure.getString("httpCode"));
+		assertNull(answer.success);
+	}
+
+	@Test
+	public void refusedRequestsReleaseTheirConnections() throws Exception {
+		createConsumer();
+		koupon.authSecret = "stale-secret";
+		Future<?> calls = Executors.newSingleThreadExecutor().submit(() -> {
+			for (int i = 0; i < 3; i++) {
+				assertNull(koupon.getConsumerData(null).sendRequest());
+				assertNull(koupon.updateConsumerData(new JSONObject(), null).sendRequest());
+				assertNull(new KMRequest(koupon.getConsumerData(null).url, "DELETE", null).sendRequest());
+			}
+			return null;
+		});
+		calls.get(20, TimeUnit.SECONDS);
 	}
 
 	@Test
