@@ -66,6 +66,7 @@ public class Koupon implements IKoupon{
 			try {
 				InputStream inputStream = assetManager.open("properties/kouponconfiguration.properties");
 				properties.load(inputStream);
+				inputStream.close();
 			} catch (IOException e) {
 				Log.e("error",e.getMessage());
 			}
@@ -155,12 +156,12 @@ public class Koupon implements IKoupon{
 
 	@Override
 	public void initWithAuthKey(String aKey, String aSecret) {
-		if (aSecret == null || aSecret == "") {
+		if (aSecret == null || aSecret.equals("")) {
 			Log.i("Koupon: ", "Couldn't initialize Koupon SDK");
 			Log.i("Koupon: ", "Make sure the authKey and authSecret are present");
 			return;
 		}
-		if (aKey == null || aKey == "") {
+		if (aKey == null || aKey.equals("")) {
 			Log.i("Koupon: ", "Couldn't initialize Koupon SDK");
 			Log.i("Koupon: ", "Make sure the authKey and authSecret are present");
 			return;
@@ -196,7 +197,7 @@ public class Koupon implements IKoupon{
 			}		
 			// The caller's consumerData is modified in place. A null consumerData throws
 			// NullPointerException, which this catch does not handle.
-			consumerData.put("udid", strUDID.toString() + "1");
+			consumerData.put("udid", strUDID.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

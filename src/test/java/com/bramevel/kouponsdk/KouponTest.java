@@ -58,7 +58,7 @@ public class KouponTest extends SdkTest {
 	@Test
 	public void createsReadsAndUpdatesTheConsumer() throws Exception {
 		JSONObject created = createConsumer();
-		assertEquals(OpenUDID_manager.getOpenUDID(), created.getString("udid").substring(0, 32));
+		assertEquals(OpenUDID_manager.getOpenUDID(), created.getString("udid"));
 		assertEquals("Ada", koupon.getConsumerData(null).sendRequest().getString("firstName"));
 		JSONObject updated = koupon.updateConsumerData(new JSONObject().put("lastName", "Lovelace"), null).sendRequest();
 		assertEquals("Ada", updated.getString("firstName"));
