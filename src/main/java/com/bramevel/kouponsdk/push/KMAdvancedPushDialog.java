@@ -45,8 +45,7 @@ public class KMAdvancedPushDialog extends DialogFragment{
 	    mUrl = getArguments().getString("url");
 	    
 	    try {
-		    // no title, framework theme resource 16973939
-		    setStyle(STYLE_NO_TITLE, 16973939);
+		    setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
 	    }
 	    catch (Exception ex) {
 	    	ex.printStackTrace();
