@@ -79,9 +79,9 @@ public class KMPushIntentService extends IntentService {
 	/**
 	 * Sends a broadcast with the given action and extras to this app's own package only.
 	 */
-	private void sendBroadcast(String Action, Bundle extras) {
+	private void sendBroadcast(String action, Bundle extras) {
 		Intent intent = new Intent();
-		intent.setAction(Action);
+		intent.setAction(action);
 		intent.setPackage(getPackageName());
 		intent.putExtras(extras);
 		sendBroadcast(intent);
@@ -146,7 +146,7 @@ public class KMPushIntentService extends IntentService {
         
 		Notification notification;
 		
-		if(Build.VERSION.SDK_INT >= 20){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
 			Notification.Builder nBuilder =  new Notification.Builder(getApplicationContext())
 		    .setContentTitle(title)
 		    .setContentText(extras.getString("text"))
@@ -160,7 +160,7 @@ public class KMPushIntentService extends IntentService {
 		else{
 			notification = new Notification(icon, extras.getString("text"), when);
 			notification.setLatestEventInfo(getApplicationContext(), title, extras.getString("text"), notificationPendingIntent);
-			if(Build.VERSION.SDK_INT >= 19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				notification.extras = extras;
 			}
 		}
