@@ -87,7 +87,7 @@ public class KMRequest implements IKMRequest {
 		}
 
 		@Override
-		protected String doInBackground(String... Params) {
+		protected String doInBackground(String... params) {
 			try {
 				if (isCancelled()) {
 					return null;
@@ -261,8 +261,7 @@ public class KMRequest implements IKMRequest {
 		Log.i("get request url", url);
 		try {
 
-			HttpResponse response ;
-			response = httpClient.execute(get);
+			HttpResponse response = httpClient.execute(get);
 			Log.i("Response worked", url);
 			// A null response yields "".
 			if (response == null) {
@@ -324,17 +323,17 @@ public class KMRequest implements IKMRequest {
 	private String httpPut(String url) {
 		ensureHttpClient();
 		String result = "";
-		HttpPut post = new HttpPut(url);
+		HttpPut put = new HttpPut(url);
 		Log.i("Post request url", url);
 		try {
 			Log.i("bodyString", bodyString);
 
 			StringEntity se = new StringEntity(bodyString);
 
-			post.setEntity(se);
-            post.setHeader("Accept", "application/json");
-            post.setHeader("Content-type", "application/json");
-			HttpResponse response = httpClient.execute(post);
+			put.setEntity(se);
+            put.setHeader("Accept", "application/json");
+            put.setHeader("Content-type", "application/json");
+			HttpResponse response = httpClient.execute(put);
 			if (response == null) {
 				return result;
 			}
@@ -360,13 +359,13 @@ public class KMRequest implements IKMRequest {
 	private String httpDelete(String url) {
 		ensureHttpClient();
 		String result = "";
-		HttpDelete post = new HttpDelete(url);
+		HttpDelete delete = new HttpDelete(url);
 		Log.i("Post request url", url);
 		try {
             // No body is sent for DELETE; bodyString is not used.
-            post.setHeader("Accept", "application/json");
-            post.setHeader("Content-type", "application/json");
-			HttpResponse response = httpClient.execute(post);
+            delete.setHeader("Accept", "application/json");
+            delete.setHeader("Content-type", "application/json");
+			HttpResponse response = httpClient.execute(delete);
 			if (response == null) {
 				return result;
 			}
