@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
@@ -55,13 +54,9 @@ public class Koupon implements IKoupon{
 			// Only authSecret and authKey are required
 			int propertiesCount = 0;
 			
-			Properties properties = null;
+			Properties properties = new Properties();
 
-			AssetManager assetManager;
-			Resources resources = context.getResources();
-			assetManager = resources.getAssets();
-			
-			properties = new Properties();
+			AssetManager assetManager = context.getResources().getAssets();
 			
 			try {
 				InputStream inputStream = assetManager.open("properties/kouponconfiguration.properties");
@@ -182,11 +177,11 @@ public class Koupon implements IKoupon{
 
 	@Override
 	public KMRequest createConsumerIdentity(JSONObject consumerData, JSONObject optionalData) {
-		String tmp = domain + "consumer";
+		String apiRequest = domain + "consumer";
 		if(optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}
 		}
 		try {
@@ -197,11 +192,11 @@ public class Koupon implements IKoupon{
 			}		
 			// The caller's consumerData is modified in place. A null consumerData throws
 			// NullPointerException, which this catch does not handle.
-			consumerData.put("udid", strUDID.toString());
+			consumerData.put("udid", strUDID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"POST",consumerData);
 	}
 
@@ -211,14 +206,14 @@ public class Koupon implements IKoupon{
 		// check the result.
 		if(consumerId == null ) return null;
 
-		String tmp = domain + "consumer/" + consumerId;
+		String apiRequest = domain + "consumer/" + consumerId;
 		if(optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}
 		}
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"PUT",consumerData);
 	}
 
@@ -226,49 +221,49 @@ public class Koupon implements IKoupon{
 	public KMRequest getConsumerData(JSONObject optionalData) {
 		if(consumerId == null ) return null;
 
-		String tmp = domain + "consumer/" + consumerId;
+		String apiRequest = domain + "consumer/" + consumerId;
 		if(optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}
 		}
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"GET",null);
 	}
 
 	@Override
 	public KMRequest getConsumerOfferList(JSONObject offerFilterDictionary, JSONObject optionalData) {
 		if (consumerId == null) return null;
-		String tmp = domain + consumerId + "/offers";
+		String apiRequest = domain + consumerId + "/offers";
 		if (optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}			
 		}
 		// Filter parameters are appended after the optional ones.
 		if (offerFilterDictionary != null) {
 			String oparameters = formatUrlParameters(offerFilterDictionary);
 			if(oparameters!="") {
-				tmp = bindConnector(tmp) + oparameters;
+				apiRequest = bindConnector(apiRequest) + oparameters;
 			}			
 		}
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"GET",null);
 	}
 
 	@Override
 	public KMRequest getConsumerOffer(String offerId, JSONObject optionalData) {
 		if (consumerId == null) return null;
-		String tmp = domain + consumerId + "/offers/" + offerId;
+		String apiRequest = domain + consumerId + "/offers/" + offerId;
 		if (optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}			
 		}
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"GET",null);
 	}
 
@@ -277,11 +272,11 @@ public class Koupon implements IKoupon{
 		if (consumerId == null) return null;
 		if (aState == null) return null;
 		if (anOffer == null) return null;
-		String tmp = domain + consumerId + "/offers/" + anOffer;
+		String apiRequest = domain + consumerId + "/offers/" + anOffer;
 		if (optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}			
 		}
 
@@ -292,7 +287,7 @@ public class Koupon implements IKoupon{
 			e.printStackTrace();
 		}
 
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"PUT",consumerData);
 	}
 
@@ -300,15 +295,15 @@ public class Koupon implements IKoupon{
 	public KMRequest addOfferToConsumer(String anOffer, JSONObject optionalData) {
 		if (consumerId == null) return null;
 		if (anOffer == null) return null;
-		String tmp = domain + consumerId + "/offers/" + anOffer;
+		String apiRequest = domain + consumerId + "/offers/" + anOffer;
 		if (optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}			
 		}
 
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"POST",null);
 	}
 
@@ -316,11 +311,11 @@ public class Koupon implements IKoupon{
 	public KMRequest addMultipleOffersToConsumer(JSONArray offerList, JSONObject optionalData) {
 		if (consumerId == null) return null;
 		if (offerList == null) return null;
-		String tmp = domain + consumerId + "/offers";
+		String apiRequest = domain + consumerId + "/offers";
 		if (optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}			
 		}
 
@@ -331,7 +326,7 @@ public class Koupon implements IKoupon{
 			e.printStackTrace();
 		}
 
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"POST",offerData);
 	}
 
@@ -339,14 +334,13 @@ public class Koupon implements IKoupon{
 	public KMRequest registerDeviceToken(String deviceToken, JSONObject optionalData){
 		if (consumerId == null) return null;
 		if (deviceToken == null) return null;
-		if (consumerId == null) return null;
 
-		String tmp = domain + consumerId + "/push";
+		String apiRequest = domain + consumerId + "/push";
 
 		if (optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}			
 		}
 
@@ -359,7 +353,7 @@ public class Koupon implements IKoupon{
 			e.printStackTrace();
 		}
 
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"POST",deviceData);
 	}
 
@@ -367,16 +361,15 @@ public class Koupon implements IKoupon{
 	public KMRequest generatePassbookOffer(String offerId, JSONObject optionalData){
 		if (consumerId == null) return null;
 		if (offerId == null) return null;
-		if (consumerId == null) return null;
-		String tmp = domain + consumerId + "/passbook/" + offerId;
+		String apiRequest = domain + consumerId + "/passbook/" + offerId;
 		if (optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}			
 		}
 
-		String url = generate_signature(tmp);	
+		String url = generate_signature(apiRequest);	
 		return new KMRequest(url,"GET",null);
 	}
 
@@ -386,11 +379,11 @@ public class Koupon implements IKoupon{
 		if (fenceEvent == null) return null;
 		if (fenceName == null) return null;
 		if (fenceId == null) return null;
-		String tmp = domain + consumerId + "/fence";
+		String apiRequest = domain + consumerId + "/fence";
 		if (optionalData != null) {
 			String parameters = formatUrlParameters(optionalData);
 			if(parameters!="") {
-				tmp = bindConnector(tmp) + parameters;
+				apiRequest = bindConnector(apiRequest) + parameters;
 			}			
 		}
 		JSONObject consumerData = new JSONObject();
@@ -406,7 +399,7 @@ public class Koupon implements IKoupon{
 			e.printStackTrace();
 		}
 
-		String url = generate_signature(tmp);		
+		String url = generate_signature(apiRequest);		
 
 		return new KMRequest(url,"POST", consumerData);
 	}
@@ -418,8 +411,8 @@ public class Koupon implements IKoupon{
 
 		// App events go to appEventDomain rather than domain, and they take no optional URL
 		// parameters.
-		String tmp = appEventDomain + consumerId + "/appevent/" + eventType;
-		String url = generate_signature(tmp);		
+		String apiRequest = appEventDomain + consumerId + "/appevent/" + eventType;
+		String url = generate_signature(apiRequest);		
 
 		return new KMRequest(url,"POST",eventData);
 	}
