@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -232,12 +231,7 @@ public class OffersApiServer implements HttpHandler {
 	}
 
 	private static JSONObject readBody(InputStream in) throws IOException, JSONException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		String text = bytes.toString("UTF-8").trim();
+		String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 		return text.isEmpty() ? new JSONObject() : new JSONObject(text);
 	}
 
